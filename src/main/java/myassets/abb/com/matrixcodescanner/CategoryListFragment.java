@@ -67,7 +67,8 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                addFragment(fragment, "PRODUCT", position);
+                // The tapped row is looked up in the unfiltered list, which indexes the nested lists.
+                addFragment(fragment, "PRODUCT", categoryList.indexOf(adapter.getItem(position)));
             }
         });
         editSearch = (SearchView) getView().findViewById(R.id.search);

@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                 SharedPrefsUtils.getStringPreference(this, spKey));
         String bodyData = getBodyData().toString();
         RequestBody requestBody = RequestBody.create(
-                MediaType.parse("plain/text"), bodyData);
+                MediaType.parse("plain/text"), "[" + bodyData + "]");
         Call<JsonObject> myPojoCall =
                 service.getStoredProcedure(SharedPrefsUtils.getStringPreference(this, "docs_rid"),
                         SharedPrefsUtils.getStringPreference(this, "cols_rid"),

@@ -96,10 +96,11 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                // The adapter position i is used directly as an index into idList.
-                System.out.println("abblogs " + idList.get(i));
+                // The tapped row is looked up in productListData, whose index also holds its id.
+                String productId = idList.get(productListData.indexOf(adapter.getItem(i)));
+                System.out.println("abblogs " + productId);
 
-                documentChoiceDialog(idList.get(i));
+                documentChoiceDialog(productId);
 
 
             }

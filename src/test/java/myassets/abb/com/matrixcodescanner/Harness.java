@@ -1,0 +1,135 @@
+package myassets.abb.com.matrixcodescanner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.support.v7.app.AlertDialog;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the stand-in service once, points the app's settings at it, and does the host's part:
+ * runs the main looper while the app waits for the network, and taps rows and dialog items.
+ */
+final class Harness {
+
+    /** The request lines that the stand-in logged. */
+    static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+    private static boolean started;
+
+    static synchronized void startStandIn() throws IOException {
+        if (started) {
+            return;
+        }
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        byte[] key = new byte[32];
+        new SecureRandom().nextBytes(key);
+        String masterKey = Base64.getEncoder().encodeToString(key);
+        final Process process = new ProcessBuilder("python3", "stubs/docdb_server.py",
+                String.valueOf(port), masterKey).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+        if (!"ready".equals(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine())) {
+            throw new IOException("the stand-in did not start");
+        }
+        Thread log = new Thread(() -> {
+            try (BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()))) {
+                for (String line; (line = err.readLine()) != null; ) {
+                    requests.add(line);
+                }
+            } catch (IOException ignored) {
+            }
+        });
+        log.setDaemon(true);
+        log.start();
+        System.setProperty("docdb.url", "http://localhost:" + port + "/");
+        System.setProperty("docdb.masterKey", masterKey);
+        started = true;
+    }
+
+    /** Starts MainActivity against the stand-in and waits for its category list. */
+    static MainActivity startApp() throws IOException {
+        startStandIn();
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        waitFor(() -> activity.findViewById(R.id.categoryList) != null);
+        return activity;
+    }
+
+    static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static List<String> rows(ListView list) {
+        List<String> rows = new ArrayList<>();
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            rows.add(adapter.getItem(i).toString());
+        }
+        return rows;
+    }
+
+    static void tapRow(ListView list, String row) {
+        int position = rows(list).indexOf(row);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the latest choice dialog. */
+    static void choose(String item) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        tapRow(((AlertDialog) dialog).getListView(), item);
+    }
+
+    /** Waits for an alert to show, closes it and returns its message. */
+    static String alertMessage() {
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && ShadowDialog.getLatestDialog().isShowing() && message() != null);
+        String message = message();
+        ShadowDialog.getLatestDialog().dismiss();
+        return message;
+    }
+
+    private static String message() {
+        TextView view = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        return view == null || view.getText().length() == 0 ? null : view.getText().toString();
+    }
+
+    /** Waits for the document view in the container and returns the URL it loaded. */
+    static String documentUrl(android.app.Activity activity) {
+        waitFor(() -> activity.findViewById(R.id.pdfView) != null);
+        return shadowOf((WebView) activity.findViewById(R.id.pdfView)).getLastLoadedUrl();
+    }
+}
