@@ -2,7 +2,9 @@ package myassets.abb.com.matrixcodescanner;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
@@ -113,6 +115,27 @@ final class Harness {
         tapRow(((AlertDialog) dialog).getListView(), item);
     }
 
+    /** From the category list, taps a category, one of its products and a document type. */
+    static void openDocument(MainActivity activity, String category, String product, String type) {
+        tapRow((ListView) activity.findViewById(R.id.categoryList), category);
+        tapRow((ListView) activity.findViewById(R.id.productList), product);
+        choose(type);
+    }
+
+    /** Taps the scan action; returns the scanner's intent, once the app has started it. */
+    static Intent scanIntent(MainActivity activity) {
+        shadowOf(activity).clickMenuItem(R.id.scanIcon);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Hands the scanned code to the app as the scanner does, and opens the details screen it asks for. */
+    static ProductDetailsActivity scan(MainActivity activity, Intent scanIntent, String code) {
+        shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "DATA_MATRIX"));
+        Intent details = shadowOf(activity).getNextStartedActivity();
+        return details == null ? null : Robolectric.buildActivity(ProductDetailsActivity.class, details).setup().get();
+    }
+
     /** Waits for an alert to show, closes it and returns its message. */
     static String alertMessage() {
         waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -128,7 +151,7 @@ final class Harness {
     }
 
     /** Waits for the document view in the container and returns the URL it loaded. */
-    static String documentUrl(android.app.Activity activity) {
+    static String documentUrl(Activity activity) {
         waitFor(() -> activity.findViewById(R.id.pdfView) != null);
         return shadowOf((WebView) activity.findViewById(R.id.pdfView)).getLastLoadedUrl();
     }

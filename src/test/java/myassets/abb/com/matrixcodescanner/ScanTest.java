@@ -1,0 +1,84 @@
+package myassets.abb.com.matrixcodescanner;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.app.AlertDialog;
+import android.widget.TextView;
+
+import com.journeyapps.barcodescanner.CaptureActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/** J5 and J6: a scanned Data Matrix code opens the details screen, and its documents open there. */
+@RunWith(RobolectricTestRunner.class)
+public class ScanTest {
+
+    static final String CODE = "3AUA000012-ACS380XINABB-0123456789ABCDEF-XYZ0CC0123";
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    @Test
+    public void scannedCodeFillsTheDetailsAndItsRtcOpens() throws Exception {
+        MainActivity activity = Harness.startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(12.5);
+        fix.setLongitude(77.25);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+
+        Intent scanIntent = Harness.scanIntent(activity);
+        assertEquals(CaptureActivity.class.getName(), scanIntent.getComponent().getClassName());
+        assertEquals("DATA_MATRIX", scanIntent.getStringExtra("SCAN_FORMATS"));
+        assertFalse(scanIntent.getBooleanExtra("BEEP_ENABLED", true));
+        ProductDetailsActivity details = Harness.scan(activity, scanIntent, CODE);
+
+        assertEquals("EPMV", ((TextView) details.findViewById(R.id.ppmvSeries)).getText().toString());
+        assertEquals("India", ((TextView) details.findViewById(R.id.location)).getText().toString());
+        assertEquals("2023", ((TextView) details.findViewById(R.id.yearOfMfg)).getText().toString());
+        assertEquals("XYZ0CC0123", ((TextView) details.findViewById(R.id.serialNumber)).getText().toString());
+        assertEquals("3AUA000012", ((TextView) details.findViewById(R.id.orderNumber)).getText().toString());
+        assertEquals("lat:12.5 lng:77.25", ((TextView) details.findViewById(R.id.latAndLng)).getText().toString());
+
+        details.findViewById(R.id.btn_proceed).performClick();
+        Harness.choose("RTC");
+        assertEquals("https://docs.example.com/rtc/XYZ0CC0123.pdf", Harness.documentUrl(details));
+    }
+
+    @Test
+    public void gpsOffAsksThenScansAndAShortCodeIsRefused() throws Exception {
+        MainActivity activity = Harness.startApp();
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+
+        Harness.scanIntent(activity);
+        String[] requested = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION}, requested);
+        activity.onRequestPermissionsResult(100, requested,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent scanIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scanIntent.getComponent().getClassName());
+
+        assertEquals(null, Harness.scan(activity, scanIntent, "SHORT-CODE"));
+        assertEquals("Scans only Acme Matrix Code", Harness.alertMessage());
+    }
+}
