@@ -102,9 +102,9 @@ public class DisplayLanguageActivity extends AppCompatActivity {
         myPojoCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Only an empty status message counts as success. Any other message just dismisses
-                // the dialog.
-                if (response.raw().message().equalsIgnoreCase("")) {
+                // Only a response with a body and an empty status message counts as success. An
+                // error status or any other message just dismisses the dialog.
+                if (response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
                     try {
@@ -162,7 +162,7 @@ public class DisplayLanguageActivity extends AppCompatActivity {
         myPojoCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if (response.raw().message().equalsIgnoreCase("")) {
+                if (response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
                     try {

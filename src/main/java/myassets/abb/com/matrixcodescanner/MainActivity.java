@@ -160,7 +160,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
     /**
      * Only the first database in the response is checked. If its id is not "lvdrivers", no further
-     * request is made.
+     * request is made and the progress dialog is dismissed.
      */
     private void callToGetColPermission(JSONArray databases) {
         if (databases != null && databases.length() > 0) {
@@ -176,10 +176,15 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     //Call collection service
                     callColsWS(self, rid);
 
+                } else {
+                    hideProgressBar();
                 }
             } catch (JSONException e) {
+                hideProgressBar();
                 e.printStackTrace();
             }
+        } else {
+            hideProgressBar();
         }
     }
 
@@ -213,6 +218,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         myPojoCall.enqueue(new Callback<JsonObject>() {
                                @Override
                                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
+                                   // An error status has no body, and ends the chain.
+                                   if (response.body() == null) {
+                                       hideProgressBar();
+                                       return;
+                                   }
                                    Log.d("TAG Response: ", response.body().toString());
                                    String abc = response.body().toString();
                                    try {
@@ -244,12 +254,16 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     Log.d("TAG Value of self:", self);
                     //GET_PRODUCT_TREE
                     getUpdateSpId(getString(R.string.getProductTree), getString(R.string.productTree_rid));
+                } else {
+                    hideProgressBar();
                 }
 
             } catch (JSONException e) {
                 hideProgressBar();
                 e.printStackTrace();
             }
+        } else {
+            hideProgressBar();
         }
     }
 
@@ -271,9 +285,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         myPojoCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Only a response whose raw status message is empty is parsed; any other message
-                // ends the chain.
-                if (response.raw().message().equalsIgnoreCase("")) {
+                // Only a response with a body and an empty raw status message is parsed; an error
+                // status or any other message ends the chain.
+                if (response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
                     try {
@@ -375,8 +389,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
     /**
      * Splits a scanned code of more than 45 characters into fixed-position fields, then opens the
      * details screen. The sale order is characters 0-9 and the location is characters 18-22 of the
-     * full text. The serial is the text after the last '-', and it must have at least 10
-     * characters or substring throws. For example, serial "XYZ0CC0123" gives plant "XYZ", company
+     * full text. The serial is the text after the last '-'; with fewer than 10 characters the
+     * code is refused like a short one. For example, serial "XYZ0CC0123" gives plant "XYZ", company
      * "CC", product "01" and year "2023". Character 3 is skipped.
      */
     private void parseCode(String productCodeWithAllData) {
@@ -395,6 +409,10 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 
         serialNumberSplitArray = productCodeWithAllData.split("-");
         serialNumber = serialNumberSplitArray[serialNumberSplitArray.length - 1];
+        if (serialNumber.length() < 10) {
+            NetworkUtils.displayAlertDialog(this, "Information", "Scans only Acme Matrix Code");
+            return;
+        }
         //Get sale oder number (SO)
         saleOrderNumber = productCodeWithAllData.substring(saleDigitStartInt, saleDigitEnd);
         //get product location
@@ -602,7 +620,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                if (response.raw().message().equalsIgnoreCase("")) {
+                if (response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
                     try {
@@ -624,8 +642,8 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                             categoryWithIdList.add(tempIdList);
                             Log.d(TAG, "Product list=" + categoryWithProductList.get(i).toString());
                             Log.d(TAG, "Id list=" + categoryWithIdList.get(i).toString());
-                            hideProgressBar();
                         }
+                        hideProgressBar();
                         // The home fragment receives the lists through its arguments, so it is
                         // built only after parsing finishes.
                         setHomeFragment();

@@ -187,9 +187,10 @@ public class ProductDetailsFragment extends Fragment {
         myPojoCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                // Only an empty HTTP status message counts as success here. Any other message just
-                // dismisses the progress dialog, and the user sees no alert.
-                if ((response.raw().message().equalsIgnoreCase(""))) {
+                // Only a response with a body and an empty HTTP status message, to a fragment still
+                // on screen, counts as success here. Anything else just dismisses the progress
+                // dialog, and the user sees no alert.
+                if (isAdded() && response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
 
@@ -278,7 +279,8 @@ public class ProductDetailsFragment extends Fragment {
         myPojoCall.enqueue(new Callback<JsonObject>() {
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
-                if ((response.raw().message().equalsIgnoreCase(""))) {
+                // The same rule as in getUpdateSpId applies here.
+                if (isAdded() && response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
 
@@ -308,7 +310,8 @@ public class ProductDetailsFragment extends Fragment {
                                 }
                             } else {
                                     // With more than one entry, documents are picked by position:
-                                    // 0 Manual, 1 Brochure, 2 RTC, 3 Video link, 4 FAQs.
+                                    // 0 Manual, 1 Brochure, 2 RTC, 3 Video link, 4 FAQs. A list too
+                                    // short for that position counts as not found.
                                     if (!filesList.isEmpty() && strName.compareTo("Manual") == 0) {
                                         if (blobList.get(0).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Manual Found");
@@ -322,7 +325,7 @@ public class ProductDetailsFragment extends Fragment {
                                             runTableGettingStartedSample(blobList.get(1));
                                         }
                                       } else if (!filesList.isEmpty() && strName.compareTo("RTC") == 0) {
-                                        if (blobList.get(2).isEmpty()) {
+                                        if (blobList.size() <= 2 || blobList.get(2).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No RTC Found");
                                         } else {
                                            // The RTC link is a prefix that gets the serial number
@@ -341,7 +344,7 @@ public class ProductDetailsFragment extends Fragment {
                                             startActivity(browserIntent);
                                         }
                                      } else if (!filesList.isEmpty() && strName.compareTo("FAQs") == 0) {
-                                        if (blobList.get(4).isEmpty()) {
+                                        if (blobList.size() <= 4 || blobList.get(4).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No FAQs Found");
                                         } else {
                                             runTableGettingStartedSample(blobList.get(4));

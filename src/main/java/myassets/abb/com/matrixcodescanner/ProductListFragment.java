@@ -182,9 +182,9 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
-                // Only a response with an empty status message is handled as a success. Any other
-                // message just hides the progress dialog.
-                if (response.raw().message().equalsIgnoreCase("")) {
+                // Only a response with a body and an empty status message, to a fragment still on
+                // screen, is handled as a success. Anything else just hides the progress dialog.
+                if (isAdded() && response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
                     try {
@@ -267,8 +267,8 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
             public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
 
 
-                // The same empty status message rule as in getUpdateSpId applies here.
-                if (response.raw().message().equalsIgnoreCase("")) {
+                // The same rule as in getUpdateSpId applies here.
+                if (isAdded() && response.body() != null && response.raw().message().equalsIgnoreCase("")) {
                     Log.d("TAG stored procedures:", response.body().toString());
                     String responseString = response.body().toString();
 
@@ -292,8 +292,8 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 
                         for (int i = 0; i < arrayFiles.length(); i++) {
                             // If any file lacks "filename", "bloblink" or "lang_ref", a
-                            // JSONException ends the loop and the empty catch below skips the
-                            // rest. Nothing is shown.
+                            // JSONException ends the loop and the catch below reports that no
+                            // document was found.
                             String fileName = arrayFiles.getJSONObject(i).getString("filename");
 
                             filesList.add(fileName);
@@ -326,8 +326,8 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 
                             // With more than one file, the type is chosen by fixed position, not
                             // by filename. 0 is Manual, 1 Brochure, 2 RTC, 3 Video link and 4
-                            // FAQs. The list must have at least index + 1 entries for the chosen
-                            // type. An empty bloblink at that position counts as "not found".
+                            // FAQs. A list too short for the chosen type's position, or an empty
+                            // bloblink at that position, counts as "not found".
                             if (!filesList.isEmpty() && strName.compareTo("Manual") == 0) {
                                 if (!blobList.get(0).isEmpty()) {//displayPDF
                                     setPdfFragment(blobList.get(0), languageSupported.get(0), strName);
@@ -359,7 +359,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Video Link Found");
                                 }
                             } else if (!filesList.isEmpty() && strName.compareTo("FAQs") == 0) {
-                                if (!blobList.get(4).isEmpty()) {//displayPDF
+                                if (blobList.size() > 4 && !blobList.get(4).isEmpty()) {//displayPDF
                                     setPdfFragment(blobList.get(4), languageSupported.get(4), strName);
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No FAQs Found");
@@ -370,6 +370,8 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                         }
 
                     } catch (JSONException e) {
+                        NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Document Found");
+                        hideProgressBar();
                     }
 
 

@@ -3,7 +3,6 @@ package myassets.abb.com.matrixcodescanner;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
@@ -13,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
@@ -34,10 +34,12 @@ final class Harness {
 
     /** The request lines that the stand-in logged. */
     static final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
-    private static boolean started;
+    private static String masterKey;
 
+    /** Starts the stand-in once, and points the app's settings at it with the right key. */
     static synchronized void startStandIn() throws IOException {
-        if (started) {
+        if (masterKey != null) {
+            wrongKey(false);
             return;
         }
         int port;
@@ -46,9 +48,9 @@ final class Harness {
         }
         byte[] key = new byte[32];
         new SecureRandom().nextBytes(key);
-        String masterKey = Base64.getEncoder().encodeToString(key);
+        String newKey = Base64.getEncoder().encodeToString(key);
         final Process process = new ProcessBuilder("python3", "stubs/docdb_server.py",
-                String.valueOf(port), masterKey).start();
+                String.valueOf(port), newKey).start();
         Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
         if (!"ready".equals(new BufferedReader(new InputStreamReader(process.getInputStream())).readLine())) {
             throw new IOException("the stand-in did not start");
@@ -64,8 +66,13 @@ final class Harness {
         log.setDaemon(true);
         log.start();
         System.setProperty("docdb.url", "http://localhost:" + port + "/");
-        System.setProperty("docdb.masterKey", masterKey);
-        started = true;
+        masterKey = newKey;
+        wrongKey(false);
+    }
+
+    /** Makes the app sign its next requests with a key the stand-in refuses (401), or the right one again. */
+    static void wrongKey(boolean wrong) {
+        System.setProperty("docdb.masterKey", wrong ? "d3Jvbmc=" : masterKey);
     }
 
     /** Starts MainActivity against the stand-in and waits for its category list. */
@@ -111,8 +118,15 @@ final class Harness {
 
     /** Taps an item of the latest choice dialog. */
     static void choose(String item) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        tapRow(((AlertDialog) dialog).getListView(), item);
+        chooseAndHold(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps an item of the latest choice dialog; the answer to the request it sends waits for the looper. */
+    static void chooseAndHold(String item) {
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        int position = rows(items).indexOf(item);
+        items.performItemClick(null, position, position);
     }
 
     /** From the category list, taps a category, one of its products and a document type. */
@@ -129,11 +143,11 @@ final class Harness {
     }
 
     /** Hands the scanned code to the app as the scanner does, and opens the details screen it asks for. */
-    static ProductDetailsActivity scan(MainActivity activity, Intent scanIntent, String code) {
+    static ActivityController<ProductDetailsActivity> scan(MainActivity activity, Intent scanIntent, String code) {
         shadowOf(activity).receiveResult(scanIntent, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", code).putExtra("SCAN_RESULT_FORMAT", "DATA_MATRIX"));
         Intent details = shadowOf(activity).getNextStartedActivity();
-        return details == null ? null : Robolectric.buildActivity(ProductDetailsActivity.class, details).setup().get();
+        return details == null ? null : Robolectric.buildActivity(ProductDetailsActivity.class, details).setup();
     }
 
     /** Waits for an alert to show, closes it and returns its message. */

@@ -1,6 +1,7 @@
 package myassets.abb.com.matrixcodescanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +27,7 @@ public class LanguageTest {
     public void chosenLanguageOpensItsDocuments() throws Exception {
         MainActivity activity = Harness.startApp();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-        ProductDetailsActivity details = Harness.scan(activity, Harness.scanIntent(activity), ScanTest.CODE);
+        ProductDetailsActivity details = Harness.scan(activity, Harness.scanIntent(activity), ScanTest.CODE).get();
         Harness.openDocument(activity, "Low Voltage Drives", "ACS580 General Purpose Drive", "Manual");
         assertEquals("Found only deu language Manual, Please change language to deu", Harness.alertMessage());
         activity.onBackPressed();
@@ -45,5 +46,16 @@ public class LanguageTest {
         assertEquals("deu", SharedPrefsUtils.getStringPreference(activity, "user_selected_language_ref"));
         Harness.openDocument(activity, "Low Voltage Drives", "ACS580 General Purpose Drive", "Manual");
         assertEquals("https://docs.example.com/acs580/handbuch.pdf", Harness.documentUrl(activity));
+    }
+
+    @Test
+    public void anErrorStatusClosesTheProgressAndShowsNoList() throws Exception {
+        Harness.startApp();
+        Harness.wrongKey(true);
+
+        DisplayLanguageActivity language = Robolectric.setupActivity(DisplayLanguageActivity.class);
+
+        Harness.waitFor(() -> !language.progressDialog.isShowing());
+        assertNull(((ListView) language.findViewById(R.id.displayLanguage)).getAdapter());
     }
 }

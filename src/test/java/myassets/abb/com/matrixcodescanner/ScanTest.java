@@ -13,6 +13,7 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.journeyapps.barcodescanner.CaptureActivity;
@@ -21,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -48,7 +50,7 @@ public class ScanTest {
         assertEquals(CaptureActivity.class.getName(), scanIntent.getComponent().getClassName());
         assertEquals("DATA_MATRIX", scanIntent.getStringExtra("SCAN_FORMATS"));
         assertFalse(scanIntent.getBooleanExtra("BEEP_ENABLED", true));
-        ProductDetailsActivity details = Harness.scan(activity, scanIntent, CODE);
+        ProductDetailsActivity details = Harness.scan(activity, scanIntent, CODE).get();
 
         assertEquals("EPMV", ((TextView) details.findViewById(R.id.ppmvSeries)).getText().toString());
         assertEquals("India", ((TextView) details.findViewById(R.id.location)).getText().toString());
@@ -80,5 +82,58 @@ public class ScanTest {
 
         assertEquals(null, Harness.scan(activity, scanIntent, "SHORT-CODE"));
         assertEquals("Scans only Acme Matrix Code", Harness.alertMessage());
+    }
+
+    @Test
+    public void aShortSerialIsRefusedAndMissingTypesAreNotFound() throws Exception {
+        MainActivity activity = Harness.startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+
+        assertEquals(null, Harness.scan(activity, Harness.scanIntent(activity),
+                "3AUA000012-ACS380XINABB-0123456789ABCDEFGHIJ-XYZ0"));
+        assertEquals("Scans only Acme Matrix Code", Harness.alertMessage());
+
+        // This product has a Manual and a Brochure only.
+        View proceed = Harness.scan(activity, Harness.scanIntent(activity),
+                "3AUA000012-PSR000XINABB-0123456789ABCDEF-XYZ0EE0223").get().findViewById(R.id.btn_proceed);
+        proceed.performClick();
+        Harness.choose("RTC");
+        assertEquals("No RTC Found", Harness.alertMessage());
+        proceed.performClick();
+        Harness.choose("FAQs");
+        assertEquals("No FAQs Found", Harness.alertMessage());
+    }
+
+    @Test
+    public void refusedOrAbandonedRequestsCloseTheProgress() throws Exception {
+        MainActivity activity = Harness.startApp();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ProductDetailsActivity> details = Harness.scan(activity, Harness.scanIntent(activity), CODE);
+        View proceed = details.get().findViewById(R.id.btn_proceed);
+
+        Harness.wrongKey(true);
+        proceed.performClick();
+        Harness.choose("Manual");
+        Harness.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // The lookup is signed with the right key when the item is tapped, the procedure call
+        // after it with the wrong one.
+        Harness.wrongKey(false);
+        proceed.performClick();
+        ShadowLooper.idleMainLooper();
+        Harness.chooseAndHold("Manual");
+        Harness.wrongKey(true);
+        Harness.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+        // Back closes the progress and then the screen while the lookup is pending.
+        Harness.wrongKey(false);
+        proceed.performClick();
+        ShadowLooper.idleMainLooper();
+        Harness.chooseAndHold("Manual");
+        ShadowDialog.getLatestDialog().cancel();
+        details.get().onBackPressed();
+        details.pause().stop().destroy();
+        Harness.openDocument(activity, "Low Voltage Drives", "ACS380 Machinery Drive", "Manual");
+        assertEquals("https://docs.example.com/acs380/manual.pdf", Harness.documentUrl(activity));
     }
 }

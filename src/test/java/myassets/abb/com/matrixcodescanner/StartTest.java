@@ -1,6 +1,7 @@
 package myassets.abb.com.matrixcodescanner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -12,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 
@@ -28,6 +30,18 @@ public class StartTest {
         assertEquals(Arrays.asList("Motors", "Low Voltage Drives", "Softstarters"),
                 Harness.rows((ListView) activity.findViewById(R.id.categoryList)));
         assertEquals("eng", SharedPrefsUtils.getStringPreference(activity, "user_selected_language_ref"));
+    }
+
+    @Test
+    public void anErrorStatusEndsTheStartAndClosesTheProgress() throws Exception {
+        Harness.startStandIn();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create();
+        // The database lookup is signed already; the collection lookup that follows gets a 401.
+        Harness.wrongKey(true);
+        MainActivity activity = start.start().resume().visible().get();
+
+        Harness.waitFor(() -> !activity.progressDialog.isShowing());
+        assertNull(activity.findViewById(R.id.categoryList));
     }
 
     @Test
