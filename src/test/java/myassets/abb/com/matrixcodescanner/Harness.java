@@ -111,9 +111,14 @@ final class Harness {
     }
 
     static void tapRow(ListView list, String row) {
+        clickRow(list, row);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Taps a row and returns before the main looper runs what the tap posted. */
+    private static void clickRow(ListView list, String row) {
         int position = rows(list).indexOf(row);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Taps an item of the latest choice dialog. */
@@ -124,9 +129,7 @@ final class Harness {
 
     /** Taps an item of the latest choice dialog; the answer to the request it sends waits for the looper. */
     static void chooseAndHold(String item) {
-        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
-        int position = rows(items).indexOf(item);
-        items.performItemClick(null, position, position);
+        clickRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), item);
     }
 
     /** From the category list, taps a category, one of its products and a document type. */
