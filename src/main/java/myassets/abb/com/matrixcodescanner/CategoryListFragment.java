@@ -53,12 +53,12 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // Runs here because setFragment calls getView(), which is only non-null after onCreateView
+        // Runs here because setUpList calls getView(), which is only non-null after onCreateView
         // has returned.
-        setFragment();
+        setUpList();
     }
 
-    private void setFragment() {
+    private void setUpList() {
         list = (ListView) getView().findViewById(R.id.categoryList);
         adapter = new ListViewAdapter(getActivity(), categoryList);
         Fragment fragment = null;

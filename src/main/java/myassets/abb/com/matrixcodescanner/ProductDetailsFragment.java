@@ -71,10 +71,10 @@ public class ProductDetailsFragment extends Fragment {
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHomeFragment();
+        showProductDetails();
     }
 
-    private void setHomeFragment() {
+    private void showProductDetails() {
         TextView ppmvSeries = (TextView) getView().findViewById(R.id.ppmvSeries);
         TextView location = (TextView) getView().findViewById(R.id.location);
 
@@ -304,7 +304,7 @@ public class ProductDetailsFragment extends Fragment {
                                 // With exactly one entry, it opens only if its filename equals the
                                 // chosen name exactly, including case.
                                 if (filesList.get(0).toString().compareTo(strName) == 0) {
-                                    runTableGettingStartedSample(blobList.get(0));
+                                    openDocument(blobList.get(0));
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No " + strName + " Found");
                                 }
@@ -316,13 +316,13 @@ public class ProductDetailsFragment extends Fragment {
                                         if (blobList.get(0).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Manual Found");
                                         } else {
-                                            runTableGettingStartedSample(blobList.get(0));
+                                            openDocument(blobList.get(0));
                                         }
                                      } else if (!filesList.isEmpty() && strName.compareTo("Brochure") == 0)  {
                                         if (blobList.get(1).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Brochure Found");
                                         } else {
-                                            runTableGettingStartedSample(blobList.get(1));
+                                            openDocument(blobList.get(1));
                                         }
                                       } else if (!filesList.isEmpty() && strName.compareTo("RTC") == 0) {
                                         if (blobList.size() <= 2 || blobList.get(2).isEmpty()) {
@@ -331,7 +331,7 @@ public class ProductDetailsFragment extends Fragment {
                                            // The RTC link is a prefix that gets the serial number
                                            // and ".pdf" appended. For example, prefix "x/rtc/" and
                                            // serial "1234" give "x/rtc/1234.pdf".
-                                           runTableGettingStartedSample(blobList.get(2) + ProductCode.getInstance().getProductSerialNumber() + ".pdf");
+                                           openDocument(blobList.get(2) + ProductCode.getInstance().getProductSerialNumber() + ".pdf");
                                         }
                                       } else if (!filesList.isEmpty() && strName.compareTo("Video link") == 0) {
                                         if (blobList.get(3).isEmpty()) {
@@ -347,7 +347,7 @@ public class ProductDetailsFragment extends Fragment {
                                         if (blobList.size() <= 4 || blobList.get(4).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No FAQs Found");
                                         } else {
-                                            runTableGettingStartedSample(blobList.get(4));
+                                            openDocument(blobList.get(4));
                                         }
                                       } else {
                                         NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Document Found");
@@ -381,7 +381,7 @@ public class ProductDetailsFragment extends Fragment {
         progressDialog.dismiss();
     }
 
-    public void runTableGettingStartedSample(String uriLink) {
+    public void openDocument(String uriLink) {
         setPdfFragment(uriLink);
     }
 

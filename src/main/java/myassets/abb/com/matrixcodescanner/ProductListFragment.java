@@ -84,10 +84,10 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
     @Override
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        setHomeFragment();
+        setUpList();
     }
 
-    private void setHomeFragment() {
+    private void setUpList() {
         list = (ListView) getView().findViewById(R.id.productList);
 
         adapter = new ListViewAdapter(getActivity(), productListData);
