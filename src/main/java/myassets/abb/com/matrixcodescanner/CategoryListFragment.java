@@ -79,15 +79,15 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
 
     public void addFragment(Fragment fragment, String TAG, int position){
 
-        Fragment fragment1 = new ProductListFragment();
+        Fragment productListFragment = new ProductListFragment();
         Bundle args = new Bundle();
         args.putStringArrayList("productList", categoryWithProductList.get(position));
         args.putStringArrayList("productListId", categoryWithIdList.get(position));
-        fragment1.setArguments(args);
+        productListFragment.setArguments(args);
         fragmentManager = getActivity().getSupportFragmentManager();
         fragmentTransaction = fragmentManager.beginTransaction();
         // Adding to the back stack lets Back return to this category list.
-        fragmentTransaction.replace(R.id.container_layout, fragment1, TAG)
+        fragmentTransaction.replace(R.id.container_layout, productListFragment, TAG)
                 .addToBackStack(fragmentManager.getClass().getName()).commit();
         // Sends an empty query to the adapter filter, the same path a cleared search box takes.
         onQueryTextChange("");

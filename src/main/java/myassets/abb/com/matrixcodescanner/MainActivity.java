@@ -132,9 +132,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                @Override
                                public void onResponse(Call<JsonObject> call, Response<JsonObject> response) {
                                    if (response.body() != null) {
-                                       String abc = response.body().toString();
+                                       String responseString = response.body().toString();
                                        try {
-                                           JSONObject json = new JSONObject(abc);
+                                           JSONObject json = new JSONObject(responseString);
                                            callToGetColPermission((JSONArray) json.get("Databases"));
                                        } catch (JSONException e) {
                                            e.printStackTrace();
@@ -202,7 +202,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
         MyPojoService service = restAdapter.create(MyPojoService.class);
 
         try {
-            RequestBody rebody = RequestBody.create(MediaType.parse("text/plain"), "{\"query\":\"SELECT * FROM root r WHERE r.id=@id\",\"parameters\":[{\"name\":\"@id\",\"value\":\"eDocCol\"}]}");
+            RequestBody requestBody = RequestBody.create(MediaType.parse("text/plain"), "{\"query\":\"SELECT * FROM root r WHERE r.id=@id\",\"parameters\":[{\"name\":\"@id\",\"value\":\"eDocCol\"}]}");
             myPojoCall = service.getFilteredDatabaseWith(
                     rid,
                     authKey.getKey(),
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                     "2016-07-11",
                     true,
                     "application/query+json",
-                    rebody);
+                    requestBody);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,9 +224,9 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
                                        return;
                                    }
                                    Log.d("TAG Response: ", response.body().toString());
-                                   String abc = response.body().toString();
+                                   String responseString = response.body().toString();
                                    try {
-                                       JSONObject json = new JSONObject(abc);
+                                       JSONObject json = new JSONObject(responseString);
                                        callToGetDocPermission((JSONArray) json.get("DocumentCollections"));
                                    } catch (JSONException e) {
                                        hideProgressBar();

@@ -112,8 +112,8 @@ public class ProductDetailsFragment extends Fragment {
     }
 
     /**
-     * The chosen item text is passed on as strName. It is matched against returned filenames and
-     * branch names, so the labels must match those exactly.
+     * The chosen item text is passed on as documentType. It is matched against returned filenames
+     * and branch names, so the labels must match those exactly.
      */
     void documentChoiceDialog() {
         final android.support.v7.app.AlertDialog.Builder builderSingle = new   android.support.v7.app.AlertDialog.Builder(getActivity());
@@ -129,12 +129,12 @@ public class ProductDetailsFragment extends Fragment {
         builderSingle.setAdapter(arrayAdapter, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                String strName = arrayAdapter.getItem(which);
+                String documentType = arrayAdapter.getItem(which);
 
                 // Without a network, only an alert is shown, and no progress dialog or request is
                 // started.
                 if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                    getUpdateSpId(getString(R.string.getScannedProductDetails), getString(R.string.scannedProductDetails_rid), strName);
+                    getUpdateSpId(getString(R.string.getScannedProductDetails), getString(R.string.scannedProductDetails_rid), documentType);
                 } else {
                     NetworkUtils.displayAlertDialog(getActivity(), getString(R.string.title_information), getString(R.string.no_internet_message));
                 }
@@ -164,7 +164,7 @@ public class ProductDetailsFragment extends Fragment {
                 dialog.show();
     }
 
-    private void getUpdateSpId(String spName, String spKey, final String strName) {
+    private void getUpdateSpId(String spName, String spKey, final String documentType) {
         MyPojoService apiService = RetrofitClient.getClient().create(MyPojoService.class);
         // The signature is built over the "cols_rid" resource for a POST. Its key and date are
         // sent together in the request below.
@@ -203,9 +203,9 @@ public class ProductDetailsFragment extends Fragment {
                         SharedPrefsUtils.setStringPreference(getActivity(), spKey, spArray.getJSONObject(0).getString("_rid"));
                         // This passes the same string resource used as spKey, so the call reads
                         // the _rid stored just above.
-                        executeStoredProcedure(getString(R.string.scannedProductDetails_rid), strName);
-                    } catch (JSONException e2) {
-                        e2.printStackTrace();
+                        executeStoredProcedure(getString(R.string.scannedProductDetails_rid), documentType);
+                    } catch (JSONException e) {
+                        e.printStackTrace();
                         hideProgressBar();
                     }
                 } else {
@@ -262,7 +262,7 @@ public class ProductDetailsFragment extends Fragment {
         return myJson;
     }
 
-    void executeStoredProcedure(String spKey, final String strName) {
+    void executeStoredProcedure(String spKey, final String documentType) {
         MyPojoService apiService = RetrofitClient.getClient().create(MyPojoService.class);
         // This signature covers the stored procedure _rid saved in getUpdateSpId, not the
         // collection id.
@@ -298,33 +298,33 @@ public class ProductDetailsFragment extends Fragment {
                         // The files and blobs lists share indexes. With no entries, the chosen
                         // document is reported as not found.
                         if (filesList.size() == 0) {
-                            NetworkUtils.displayAlertDialog(getActivity(), "Information", "No " + strName + " Found");
+                            NetworkUtils.displayAlertDialog(getActivity(), "Information", "No " + documentType + " Found");
                         } else {
                             if (filesList.size() == 1) {
                                 // With exactly one entry, it opens only if its filename equals the
                                 // chosen name exactly, including case.
-                                if (filesList.get(0).toString().compareTo(strName) == 0) {
+                                if (filesList.get(0).toString().compareTo(documentType) == 0) {
                                     openDocument(blobList.get(0));
                                 } else {
-                                    NetworkUtils.displayAlertDialog(getActivity(), "Information", "No " + strName + " Found");
+                                    NetworkUtils.displayAlertDialog(getActivity(), "Information", "No " + documentType + " Found");
                                 }
                             } else {
                                     // With more than one entry, documents are picked by position:
                                     // 0 Manual, 1 Brochure, 2 RTC, 3 Video link, 4 FAQs. A list too
                                     // short for that position counts as not found.
-                                    if (!filesList.isEmpty() && strName.compareTo("Manual") == 0) {
+                                    if (!filesList.isEmpty() && documentType.compareTo("Manual") == 0) {
                                         if (blobList.get(0).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Manual Found");
                                         } else {
                                             openDocument(blobList.get(0));
                                         }
-                                     } else if (!filesList.isEmpty() && strName.compareTo("Brochure") == 0)  {
+                                     } else if (!filesList.isEmpty() && documentType.compareTo("Brochure") == 0)  {
                                         if (blobList.get(1).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Brochure Found");
                                         } else {
                                             openDocument(blobList.get(1));
                                         }
-                                      } else if (!filesList.isEmpty() && strName.compareTo("RTC") == 0) {
+                                      } else if (!filesList.isEmpty() && documentType.compareTo("RTC") == 0) {
                                         if (blobList.size() <= 2 || blobList.get(2).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No RTC Found");
                                         } else {
@@ -333,7 +333,7 @@ public class ProductDetailsFragment extends Fragment {
                                            // serial "1234" give "x/rtc/1234.pdf".
                                            openDocument(blobList.get(2) + ProductCode.getInstance().getProductSerialNumber() + ".pdf");
                                         }
-                                      } else if (!filesList.isEmpty() && strName.compareTo("Video link") == 0) {
+                                      } else if (!filesList.isEmpty() && documentType.compareTo("Video link") == 0) {
                                         if (blobList.get(3).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Video Link Found");
                                         } else {
@@ -343,7 +343,7 @@ public class ProductDetailsFragment extends Fragment {
                                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                             startActivity(browserIntent);
                                         }
-                                     } else if (!filesList.isEmpty() && strName.compareTo("FAQs") == 0) {
+                                     } else if (!filesList.isEmpty() && documentType.compareTo("FAQs") == 0) {
                                         if (blobList.size() <= 4 || blobList.get(4).isEmpty()) {
                                             NetworkUtils.displayAlertDialog(getActivity(), "Information", "No FAQs Found");
                                         } else {
@@ -358,7 +358,7 @@ public class ProductDetailsFragment extends Fragment {
                         // This runs after every branch above, including after the PDF fragment has
                         // been swapped in.
                         hideProgressBar();
-                    } catch (JSONException e2) {
+                    } catch (JSONException e) {
                         NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Document Found");
                         hideProgressBar();
                     }

@@ -112,7 +112,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * The labels added here are passed on as strName. They are compared word for word with
+     * The labels added here are passed on as documentType. They are compared word for word with
      * "Manual", "Brochure" and "FAQs" in executeStoredProcedure, so renaming a label means
      * changing those checks too.
      */
@@ -132,11 +132,11 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                final String strName = arrayAdapter.getItem(which);
+                final String documentType = arrayAdapter.getItem(which);
 
 
                 if (NetworkUtils.isNetworkAvailable(getActivity())) {
-                    getUpdateSpId(getString(R.string.getProductDetails), getString(R.string.productDetails_rid), strName, id);
+                    getUpdateSpId(getString(R.string.getProductDetails), getString(R.string.productDetails_rid), documentType, id);
                 } else {
                     NetworkUtils.displayAlertDialog(getActivity(), getString(R.string.title_information), getString(R.string.no_internet_message));
                 }
@@ -165,7 +165,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
      * preference key spKey. Only after that does it run the procedure, which reads that same key
      * back.
      */
-    private void getUpdateSpId(final String spName, final String spKey, final String strName, final String id) {
+    private void getUpdateSpId(final String spName, final String spKey, final String documentType, final String id) {
 
 
         MyPojoService service = RetrofitClient.getClient().create(MyPojoService.class);
@@ -193,7 +193,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                         // is caught below.
                         JSONArray spArray = jsonObject.getJSONArray("StoredProcedures");
                         SharedPrefsUtils.setStringPreference(getActivity(), spKey, spArray.getJSONObject(0).getString("_rid"));
-                        executeStoredProcedure(getString(R.string.productDetails_rid), strName, id);
+                        executeStoredProcedure(getString(R.string.productDetails_rid), documentType, id);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         hideProgressBar();
@@ -241,7 +241,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
     }
 
 
-    void executeStoredProcedure(String spKey, final String strName, String id) {
+    void executeStoredProcedure(String spKey, final String documentType, String id) {
         MyPojoService service = RetrofitClient.getClient().create(MyPojoService.class);
 
         AuthKey authKey = AuthUtils.generateAuthCode("POST", ResourceType.StoredProcedure, SharedPrefsUtils.getStringPreference(getActivity(), spKey));
@@ -275,7 +275,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                     JSONObject jsonObject;
                     try {
                         jsonObject = new JSONObject(responseString);
-                    } catch (JSONException e1) {
+                    } catch (JSONException e) {
                         return;
                     }
 
@@ -309,17 +309,17 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                         // user chose.
                         if (filesList.size() == 0) {
                             NetworkUtils.displayAlertDialog(getActivity(), "Information",
-                                    "No " + strName + " Found");
+                                    "No " + documentType + " Found");
                             return;
                         } else if (filesList.size() == 1) {
                             // With exactly one file, its filename must equal the chosen label
                             // exactly, case included, before it opens.
-                            if (filesList.get(0).toString().compareTo(strName) == 0) {
+                            if (filesList.get(0).toString().compareTo(documentType) == 0) {
 
-                                setPdfFragment(blobList.get(0), languageSupported.get(0), strName);
+                                setPdfFragment(blobList.get(0), languageSupported.get(0), documentType);
                             } else {
                                 NetworkUtils.displayAlertDialog(getActivity(), "Information",
-                                        "No " + strName + " Found");
+                                        "No " + documentType + " Found");
                             }
                             return;
                         } else if (filesList.size() > 1) {
@@ -328,25 +328,25 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                             // by filename. 0 is Manual, 1 Brochure, 2 RTC, 3 Video link and 4
                             // FAQs. A list too short for the chosen type's position, or an empty
                             // bloblink at that position, counts as "not found".
-                            if (!filesList.isEmpty() && strName.compareTo("Manual") == 0) {
+                            if (!filesList.isEmpty() && documentType.compareTo("Manual") == 0) {
                                 if (!blobList.get(0).isEmpty()) {//displayPDF
-                                    setPdfFragment(blobList.get(0), languageSupported.get(0), strName);
+                                    setPdfFragment(blobList.get(0), languageSupported.get(0), documentType);
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Manual Found");
                                 }
-                            } else if (!filesList.isEmpty() && strName.compareTo("Brochure") == 0) {
+                            } else if (!filesList.isEmpty() && documentType.compareTo("Brochure") == 0) {
                                 if (!blobList.get(1).isEmpty()) {
-                                    setPdfFragment(blobList.get(1), languageSupported.get(1), strName);
+                                    setPdfFragment(blobList.get(1), languageSupported.get(1), documentType);
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Brochure Found");
                                 }
-                            } else if (!filesList.isEmpty() && strName.compareTo("RTC") == 0) {
+                            } else if (!filesList.isEmpty() && documentType.compareTo("RTC") == 0) {
                                 if (!blobList.get(2).isEmpty()) {
-                                    setPdfFragment(blobList.get(2), languageSupported.get(2), strName);
+                                    setPdfFragment(blobList.get(2), languageSupported.get(2), documentType);
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No RTC Found");
                                 }
-                            } else if (!filesList.isEmpty() && strName.compareTo("Video link") == 0) {
+                            } else if (!filesList.isEmpty() && documentType.compareTo("Video link") == 0) {
                                 if (!blobList.get(3).isEmpty()) {
 
                                     // A video entry opens its link in an external viewer instead
@@ -358,9 +358,9 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No Video Link Found");
                                 }
-                            } else if (!filesList.isEmpty() && strName.compareTo("FAQs") == 0) {
+                            } else if (!filesList.isEmpty() && documentType.compareTo("FAQs") == 0) {
                                 if (blobList.size() > 4 && !blobList.get(4).isEmpty()) {//displayPDF
-                                    setPdfFragment(blobList.get(4), languageSupported.get(4), strName);
+                                    setPdfFragment(blobList.get(4), languageSupported.get(4), documentType);
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No FAQs Found");
                                 }
