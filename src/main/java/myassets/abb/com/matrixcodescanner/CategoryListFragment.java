@@ -59,7 +59,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
     }
 
     private void setUpList() {
-        list = (ListView) getView().findViewById(R.id.categoryList);
+        list = getView().findViewById(R.id.categoryList);
         adapter = new ListViewAdapter(getActivity(), categoryList);
         Fragment fragment = null;
 
@@ -71,7 +71,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
                 addFragment(fragment, "PRODUCT", categoryList.indexOf(adapter.getItem(position)));
             }
         });
-        editSearch = (SearchView) getView().findViewById(R.id.search);
+        editSearch = getView().findViewById(R.id.search);
         editSearch.setQueryHint(getString(R.string.search_hint_category));
         editSearch.setOnQueryTextListener(this);
 
@@ -102,8 +102,7 @@ public class CategoryListFragment extends Fragment implements View.OnClickListen
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        String text = newText;
-        adapter.filter(text);
+        adapter.filter(newText);
         return false;
     }
 

@@ -59,7 +59,7 @@ public class DisplayLanguageActivity extends AppCompatActivity {
     }
 
     private void setLanguageScreen() {
-        ListView lv = (ListView) findViewById(R.id.displayLanguage);
+        ListView lv = findViewById(R.id.displayLanguage);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, R.layout.list_view_1,
                 languagesList);
         lv.setAdapter(adapter);

@@ -399,13 +399,11 @@ public class MainActivity extends AppCompatActivity implements SearchView.OnQuer
 		String saleOrderNumber;
 		String location;
 
-        int salesOrderDigitLength = productCodeWithAllData.length() - 16;
         int saleDigitStartInt = 0;
         int saleDigitEnd = 10;
 
         int locationStartDigit = 18;
         int locationEndDigit = 23;
-        int serialNumberLength = productCodeWithAllData.length();
 
         serialNumberSplitArray = productCodeWithAllData.split("-");
         serialNumber = serialNumberSplitArray[serialNumberSplitArray.length - 1];

@@ -75,16 +75,16 @@ public class ProductDetailsFragment extends Fragment {
     }
 
     private void showProductDetails() {
-        TextView ppmvSeries = (TextView) getView().findViewById(R.id.ppmvSeries);
-        TextView location = (TextView) getView().findViewById(R.id.location);
+        TextView ppmvSeries = getView().findViewById(R.id.ppmvSeries);
+        TextView location = getView().findViewById(R.id.location);
 
-        TextView yearOfMfg = (TextView) getView().findViewById(R.id.yearOfMfg);
-        TextView serialNumber = (TextView) getView().findViewById(R.id.serialNumber);
-        TextView orderNumber = (TextView) getView().findViewById(R.id.orderNumber);
-        TextView latAndLng = (TextView) getView().findViewById(R.id.latAndLng);
-        TextView gpsLocation = (TextView) getView().findViewById(R.id.gpsLocation);
-        View lastBorder = (View) getView().findViewById(R.id.lastBorder);
-        Button proceedButton = (Button) getView().findViewById(R.id.btn_proceed);
+        TextView yearOfMfg = getView().findViewById(R.id.yearOfMfg);
+        TextView serialNumber = getView().findViewById(R.id.serialNumber);
+        TextView orderNumber = getView().findViewById(R.id.orderNumber);
+        TextView latAndLng = getView().findViewById(R.id.latAndLng);
+        TextView gpsLocation = getView().findViewById(R.id.gpsLocation);
+        View lastBorder = getView().findViewById(R.id.lastBorder);
+        Button proceedButton = getView().findViewById(R.id.btn_proceed);
 
 
         ppmvSeries.setText(ProductCode.getInstance().getProductPPMV());
@@ -303,7 +303,7 @@ public class ProductDetailsFragment extends Fragment {
                             if (filesList.size() == 1) {
                                 // With exactly one entry, it opens only if its filename equals the
                                 // chosen name exactly, including case.
-                                if (filesList.get(0).toString().compareTo(documentType) == 0) {
+                                if (filesList.get(0).compareTo(documentType) == 0) {
                                     openDocument(blobList.get(0));
                                 } else {
                                     NetworkUtils.displayAlertDialog(getActivity(), "Information", "No " + documentType + " Found");

@@ -88,7 +88,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
     }
 
     private void setUpList() {
-        list = (ListView) getView().findViewById(R.id.productList);
+        list = getView().findViewById(R.id.productList);
 
         adapter = new ListViewAdapter(getActivity(), productListData);
         list.setAdapter(adapter);
@@ -105,7 +105,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 
             }
         });
-        editSearch = (SearchView) getView().findViewById(R.id.search);
+        editSearch = getView().findViewById(R.id.search);
         editSearch.setQueryHint(getString(R.string.search_hint_product));
         editSearch.setOnQueryTextListener(this);
 
@@ -294,9 +294,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                             // If any file lacks "filename", "bloblink" or "lang_ref", a
                             // JSONException ends the loop and the catch below reports that no
                             // document was found.
-                            String fileName = arrayFiles.getJSONObject(i).getString("filename");
-
-                            filesList.add(fileName);
+                            filesList.add(arrayFiles.getJSONObject(i).getString("filename"));
 
                             blobList.add(arrayFiles.getJSONObject(i).getString("bloblink"));
 
@@ -314,7 +312,7 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
                         } else if (filesList.size() == 1) {
                             // With exactly one file, its filename must equal the chosen label
                             // exactly, case included, before it opens.
-                            if (filesList.get(0).toString().compareTo(documentType) == 0) {
+                            if (filesList.get(0).compareTo(documentType) == 0) {
 
                                 setPdfFragment(blobList.get(0), languageSupported.get(0), documentType);
                             } else {
@@ -396,10 +394,9 @@ public class ProductListFragment extends Fragment implements View.OnClickListene
 
     @Override
     public boolean onQueryTextChange(String newText) {
-        String text = newText;
         // The list is filtered on every keystroke, so clearing the text passes an empty string to
         // the adapter.
-        adapter.filter(text);
+        adapter.filter(newText);
 
         return false;
     }
