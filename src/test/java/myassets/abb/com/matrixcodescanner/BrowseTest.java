@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** J2 and J3: search and browse the category and product lists. */
+/** Search and browse the category and product lists. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowseTest {
 

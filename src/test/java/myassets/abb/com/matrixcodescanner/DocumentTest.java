@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: a product's document opens from the product list. */
+/** A product's document opens from the product list. */
 @RunWith(RobolectricTestRunner.class)
 public class DocumentTest {
 

@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import myassets.abb.com.matrixcodescanner.commonUtils.SharedPrefsUtils;
 
-/** J7: the language chosen from the details screen decides which documents open. */
+/** The language chosen from the details screen decides which documents open. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J5 and J6: a scanned Data Matrix code opens the details screen, and its documents open there. */
+/** A scanned Data Matrix code opens the details screen, and its documents open there. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

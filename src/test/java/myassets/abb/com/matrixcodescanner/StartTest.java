@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 import myassets.abb.com.matrixcodescanner.commonUtils.SharedPrefsUtils;
 
-/** J1: the start loads the catalogue from the service. */
+/** The start loads the catalogue from the service. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
