@@ -1,7 +1,5 @@
 package myassets.abb.com.matrixcodescanner;
 
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -17,7 +15,7 @@ public class AppLauncher {
     public void start() throws Exception {
         MainActivity activity = Harness.startApp();
         System.out.println("Categories:");
-        for (String row : Harness.rows((ListView) activity.findViewById(R.id.categoryList))) {
+        for (String row : Harness.rows(activity.findViewById(R.id.categoryList))) {
             System.out.println("  " + row);
         }
     }

@@ -50,6 +50,6 @@ public class BrowseTest {
         Intent home = shadowOf(activity).getNextStartedActivity();
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         Harness.waitFor(() -> activity.findViewById(R.id.categoryList) != null);
-        assertEquals(3, Harness.rows((ListView) activity.findViewById(R.id.categoryList)).size());
+        assertEquals(3, Harness.rows(activity.findViewById(R.id.categoryList)).size());
     }
 }

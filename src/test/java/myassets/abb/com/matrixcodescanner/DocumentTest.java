@@ -2,8 +2,6 @@ package myassets.abb.com.matrixcodescanner;
 
 import static org.junit.Assert.assertEquals;
 
-import android.widget.ListView;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,7 +43,7 @@ public class DocumentTest {
         Harness.waitFor(() -> Harness.requests.get(Harness.requests.size() - 1).contains("\" 401 "));
         Harness.wrongKey(false);
 
-        Harness.tapRow((ListView) activity.findViewById(R.id.productList), "ACS380 Machinery Drive");
+        Harness.tapRow(activity.findViewById(R.id.productList), "ACS380 Machinery Drive");
         Harness.chooseAndHold("Manual");
         activity.onBackPressed();
         Harness.openDocument(activity, "Low Voltage Drives", "ACS380 Machinery Drive", "Manual");

@@ -134,8 +134,8 @@ final class Harness {
 
     /** From the category list, taps a category, one of its products and a document type. */
     static void openDocument(MainActivity activity, String category, String product, String type) {
-        tapRow((ListView) activity.findViewById(R.id.categoryList), category);
-        tapRow((ListView) activity.findViewById(R.id.productList), product);
+        tapRow(activity.findViewById(R.id.categoryList), category);
+        tapRow(activity.findViewById(R.id.productList), product);
         choose(type);
     }
 

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,7 @@ public class StartTest {
         MainActivity activity = Harness.startApp();
 
         assertEquals(Arrays.asList("Motors", "Low Voltage Drives", "Softstarters"),
-                Harness.rows((ListView) activity.findViewById(R.id.categoryList)));
+                Harness.rows(activity.findViewById(R.id.categoryList)));
         assertEquals("eng", SharedPrefsUtils.getStringPreference(activity, "user_selected_language_ref"));
     }
 
